@@ -49,7 +49,7 @@ public class LauncherTest {
 	@Test
 	public void startsTheApplicationWithItemsAndEchoesItsOutputWhileWaiting() throws Exception {
 		Process launcher = launcher(STUBS, "-wait=100", "-wait", "pom.xml", "missing.txt", "http://host/x", "-merged=out.txt");
-		BufferedReader echo = new BufferedReader(new InputStreamReader(launcher.getInputStream()));
+		BufferedReader echo = lines(launcher);
 
 		for (String item : new String[] { POM, "missing.txt", "http://host/x", "-merged=out.txt" }) {
 			assertEquals("Opening " + item, echo.readLine());
@@ -89,7 +89,7 @@ public class LauncherTest {
 
 		Process launcher = launcher(STUBS, "-mi", "-wait", "c.txt");
 
-		assertEquals("Opening c.txt", new BufferedReader(new InputStreamReader(launcher.getInputStream())).readLine());
+		assertEquals("Opening c.txt", lines(launcher).readLine());
 		assertEquals(port + 1, readPort());
 		stopInstances();
 		assertEquals(0, launcher.waitFor());
@@ -183,8 +183,7 @@ public class LauncherTest {
 	}
 
 	private static BufferedReader startInstance() throws IOException {
-		Process instance = new ProcessBuilder(STUBS + File.separator + "DeltaWalker").start();
-		BufferedReader output = new BufferedReader(new InputStreamReader(instance.getInputStream()));
+		BufferedReader output = lines(new ProcessBuilder(STUBS + File.separator + "DeltaWalker").start());
 
 		// printed once the port file is written
 		assertEquals("Opening an empty window", output.readLine());
@@ -201,6 +200,10 @@ public class LauncherTest {
 		command.addAll(Arrays.asList(args));
 
 		return new ProcessBuilder(command).redirectErrorStream(true).start();
+	}
+
+	private static BufferedReader lines(Process process) {
+		return new BufferedReader(new InputStreamReader(process.getInputStream()));
 	}
 
 	private static String output(Process process) throws Exception {
