@@ -240,10 +240,11 @@ public class Launcher {
 	}
 
 	private boolean isServerAlive(int port) {
-		try {
+		try (Socket dwSocket = new Socket(LaunchConst.LOCAL_HOST, port)) {
 			// The handshake is one request line that must be answered by exactly the expected
-			// response line.
-			Socket dwSocket = new Socket(LaunchConst.LOCAL_HOST, port);
+			// response line, within five seconds, so a port now held by a program that never
+			// answers counts as stale.
+			dwSocket.setSoTimeout(5000);
 			PrintWriter out = new PrintWriter(dwSocket.getOutputStream(), true);
 			BufferedReader in = new BufferedReader(new InputStreamReader(dwSocket.getInputStream()));
 
@@ -297,7 +298,8 @@ public class Launcher {
 	private void launchDeltaWalker(List<String> fileArgs) {
 		try {
 			String[] execArgs = argumentsAsArray(fileArgs);
-			Process process = Runtime.getRuntime().exec(execArgs);
+			// Stderr is merged into stdout, so that neither pipe fills while the other is read.
+			Process process = new ProcessBuilder(execArgs).redirectErrorStream(true).start();
 
 			if (wait) {
 				BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -305,8 +307,8 @@ public class Launcher {
 
 				String line = null;
 
-				// Stdout is read to its end before stderr, and the launcher then exits with status
-				// 0.
+				// Stdout, which also carries stderr, is read to its end, and the launcher then exits
+				// with status 0.
 				while ((line = input.readLine()) != null) {
 					System.out.println(line);
 				}
@@ -352,8 +354,7 @@ public class Launcher {
 			return;
 		}
 
-		try {
-			Socket dwSocket = new Socket("localhost", dwPort);
+		try (Socket dwSocket = new Socket("localhost", dwPort)) {
 			PrintWriter out = new PrintWriter(dwSocket.getOutputStream(), true);
 			BufferedReader in = new BufferedReader(new InputStreamReader(dwSocket.getInputStream()));
 

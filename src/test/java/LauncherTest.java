@@ -57,6 +57,14 @@ public class LauncherTest {
 		stopInstances();
 		assertEquals("", output(launcher));
 		assertEquals(0, launcher.exitValue());
+
+		// an application that writes more to stderr than its pipe holds before it writes to stdout
+		File noisy = new File(HOME, "noisy/DeltaWalker");
+		noisy.getParentFile().mkdirs();
+		Files.writeString(noisy.toPath(), "#!/bin/sh\nseq 20000 >&2\necho finished\n");
+		noisy.setExecutable(true);
+
+		assertTrue(output(launcher(noisy.getParent(), "-wait")).endsWith("20000\nfinished\n"));
 	}
 
 	// jobs 3 and 6, on a running instance
