@@ -298,22 +298,18 @@ public class Launcher {
 	private void launchDeltaWalker(List<String> fileArgs) {
 		try {
 			String[] execArgs = argumentsAsArray(fileArgs);
-			// Stderr is merged into stdout, so that neither pipe fills while the other is read.
+			// Stderr is merged into stdout, so that it can't fill a pipe of its own while stdout is
+			// read.
 			Process process = new ProcessBuilder(execArgs).redirectErrorStream(true).start();
 
 			if (wait) {
 				BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
-				BufferedReader error = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
 				String line = null;
 
 				// Stdout, which also carries stderr, is read to its end, and the launcher then exits
 				// with status 0.
 				while ((line = input.readLine()) != null) {
-					System.out.println(line);
-				}
-
-				while ((line = error.readLine()) != null) {
 					System.out.println(line);
 				}
 
