@@ -350,7 +350,7 @@ public class Launcher {
 			return;
 		}
 
-		try (Socket dwSocket = new Socket("localhost", dwPort)) {
+		try (Socket dwSocket = new Socket(LaunchConst.LOCAL_HOST, dwPort)) {
 			PrintWriter out = new PrintWriter(dwSocket.getOutputStream(), true);
 			BufferedReader in = new BufferedReader(new InputStreamReader(dwSocket.getInputStream()));
 
