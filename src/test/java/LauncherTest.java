@@ -35,7 +35,6 @@ public class LauncherTest {
 	@Rule
 	public Timeout timeout = Timeout.seconds(60);
 
-	// job 1
 	@Test
 	public void startsTheApplicationWithNothingToCompare() throws Exception {
 		Process launcher = launcher(STUBS);
@@ -45,7 +44,6 @@ public class LauncherTest {
 		assertTrue(new Launcher().isDeltaWalkerRunning());
 	}
 
-	// jobs 2 and 6, on a new instance
 	@Test
 	public void startsTheApplicationWithItemsAndEchoesItsOutputWhileWaiting() throws Exception {
 		Process launcher = launcher(STUBS, "-wait=100", "-wait", "pom.xml", "missing.txt", "http://host/x", "-merged=out.txt");
@@ -67,7 +65,6 @@ public class LauncherTest {
 		assertTrue(output(launcher(noisy.getParent(), "-wait")).endsWith("20000\nfinished\n"));
 	}
 
-	// jobs 3 and 6, on a running instance
 	@Test
 	public void handsItemsToARunningInstance() throws Exception {
 		BufferedReader instance = startInstance();
@@ -79,7 +76,6 @@ public class LauncherTest {
 		assertEquals("The caller waits for this answer", instance.readLine());
 	}
 
-	// job 4
 	@Test
 	public void asksARunningInstanceForANewWindow() throws Exception {
 		BufferedReader instance = startInstance();
@@ -89,7 +85,6 @@ public class LauncherTest {
 		assertEquals("Opening a new window", instance.readLine());
 	}
 
-	// job 5
 	@Test
 	public void startsANewInstanceEvenWhenOneRuns() throws Exception {
 		startInstance();
@@ -103,7 +98,6 @@ public class LauncherTest {
 		assertEquals(0, launcher.waitFor());
 	}
 
-	// job 7: a port where nothing answers
 	@Test
 	public void replacesAStalePortFileWithANewInstance() throws Exception {
 		int port;
@@ -120,7 +114,6 @@ public class LauncherTest {
 		assertEquals(1, instances().count());
 	}
 
-	// job 8
 	@Test
 	public void printsUsageWithoutDwPathAndFailsWithoutAnExecutable() throws Exception {
 		Process usage = launcher(null, "a.txt");
@@ -135,7 +128,6 @@ public class LauncherTest {
 		assertEquals(255, missing.exitValue());
 	}
 
-	// job 9
 	@Test
 	public void tellsWhetherAnInstanceRunsAndWhereItsPortFileLies() throws Exception {
 		assertFalse(new Launcher().isDeltaWalkerRunning());
